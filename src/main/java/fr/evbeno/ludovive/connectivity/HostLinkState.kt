@@ -1,0 +1,14 @@
+package fr.evbeno.ludovive.connectivity
+
+/** The state of the link to the host. */
+enum class HostLinkState {
+    Connecting,
+
+    Online,
+
+    Fragile,
+
+    Reconnecting,
+
+    Offline,
+}
