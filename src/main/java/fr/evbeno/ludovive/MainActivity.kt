@@ -706,6 +706,7 @@ class MainActivity : Activity(), SensorEventListener {
                 this@MainActivity.port?.postMessage(WebMessage(capabilities))
                 setKeepAwake(command.optBoolean("embedded"))
               }
+              else -> WebBridgeCallback(this@MainActivity).onMessage(port, message)
             }
           }
         }

@@ -6,6 +6,8 @@ class NativeBridgeUpdates(
 ) {
     private var identity: String? = null
     private var identityAt = 0L
+    private var receive: String? = null
+    private var receiveAt = 0L
     private var peers: Int? = null
 
     /** Returns true when the payload changed or an identical one is due for renewal. */
@@ -15,6 +17,14 @@ class NativeBridgeUpdates(
         if (payload == identity && now - identityAt < renewalMs) return false
         identity = payload
         identityAt = now
+        return true
+    }
+
+    /** Gates NFC receive requests like acceptIdentity, with its own last payload and time. */
+    fun acceptReceive(payload: String, now: Long): Boolean {
+        if (payload == receive && now - receiveAt < renewalMs) return false
+        receive = payload
+        receiveAt = now
         return true
     }
 
@@ -29,6 +39,8 @@ class NativeBridgeUpdates(
     fun reset() {
         identity = null
         identityAt = 0
+        receive = null
+        receiveAt = 0
         peers = null
     }
 }

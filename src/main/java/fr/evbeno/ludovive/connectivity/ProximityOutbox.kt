@@ -8,8 +8,8 @@ import fr.evbeno.ludovive.gesture.CanonicalGestureEvent
  */
 interface ProximityOutbox {
     fun enqueue(event: CanonicalGestureEvent): PendingProximityEvent
-    fun markMirrored(eventId: String, peerDeviceId: String): PendingProximityEvent
-    fun markCommitted(eventId: String): PendingProximityEvent
-    fun markRejected(eventId: String): PendingProximityEvent
+    fun markMirrored(eventId: String, peerDeviceId: String): PendingProximityEvent?
+    fun markCommitted(eventId: String): PendingProximityEvent?
+    fun markRejected(eventId: String): PendingProximityEvent?
     fun pending(): List<PendingProximityEvent>
 }

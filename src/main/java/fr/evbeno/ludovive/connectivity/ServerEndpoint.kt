@@ -3,7 +3,7 @@ package fr.evbeno.ludovive.connectivity
 import java.net.URI
 
 object ServerEndpoint {
-    const val DEFAULT_URL = "https://game-server.example"
+    const val DEFAULT_URL = "https://partie-publique.example"
     private const val LEGACY_DEFAULT_URL = "http://192.168.1.6:8333"
 
     fun normalize(value: String): String {

@@ -252,8 +252,9 @@ class GameSession(
                     if (error.status !in listOf(401, 403, 408, 429) && error.status < 500) {
                         pending = null
                         save()
-                        sendMessage = error.message ?: "Action refusée"
-                        mutable.value = mutable.value.copy(pending = false, message = sendMessage)
+                        val refusal = error.message ?: "Action refusée"
+                        sendMessage = refusal
+                        mutable.value = mutable.value.copy(pending = false, message = refusal)
                         null
                     } else throw error
                 }

@@ -21,7 +21,7 @@ object PartnerSelection {
         val ambiguous = scored.getOrNull(1)?.let { first.second - it.second < 10 } == true
         return PartnerCandidates(if (ambiguous) null else first.first, ambiguous, visible)
     }
-    fun parsePeer(json: JSONObject) = Partner(json.getString("alias"), json.getString("participantId"), json.getString("name"), strings(json.optJSONArray("capabilities")).toSet())
+    fun parsePeer(json: JSONObject) = Partner(json.getString("alias"), json.getString("participantId"), json.getString("name"), json.optJSONArray("capabilities").strings().toSet())
     fun explicitTarget(raw:String, code:String, peers:List<Partner>): Partner? {
         val match = Regex("^ludovive:peer:v1:" + Regex.escape(code) + ":([0-9a-f]{16})$").matchEntire(raw)
         // The alias must match exactly one peer; none or duplicates give null.

@@ -54,7 +54,7 @@ class PartnerSession(
                     )
                     if (ticket != generation) return@launch
                     val identity = response.getJSONObject("identity")
-                    val peers = objects(response.optJSONArray("peers"))
+                    val peers = response.optJSONArray("peers").objects()
                         .map(PartnerSelection::parsePeer)
                         .filter { eligible?.contains(it.id) != false }
                     // The lease is clamped to 0..12 000 ms. A server value of 30 000 gives expires
@@ -64,7 +64,7 @@ class PartnerSession(
                     mutable.value = mutable.value.copy(
                         identity = identity,
                         peers = peers,
-                        qrImage = response.optString("qrImage"),
+                        qr = response.optString("qrImage"),
                         verified = mutable.value.verified?.takeIf { old -> peers.any { it.alias == old.alias } }
                     )
                     val alias = identity.getString("alias")
@@ -145,7 +145,7 @@ class PartnerSession(
                 if (ticket != generation) return@launch
                 expires = now() + response.getLong("leaseMillis").coerceIn(0, 12_000)
                 mutable.value = mutable.value.copy(
-                    peers = objects(response.optJSONArray("peers"))
+                    peers = response.optJSONArray("peers").objects()
                         .map(PartnerSelection::parsePeer)
                         .filter { allowed?.contains(it.id) != false }
                 )
