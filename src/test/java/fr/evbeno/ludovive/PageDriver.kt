@@ -2,6 +2,8 @@ package fr.evbeno.ludovive
 
 import android.os.Looper
 import android.webkit.WebMessage
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -10,11 +12,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboWebMessagePort
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * Plays the page side of MainActivity's WebView under Robolectric: starts the activity (with
- * [saved] put first in the "navigation" preferences), tells it a page loaded, answers its
- * JavaScript probes, and talks on the page's end of the bridge channel.
- */
+/** Plays the page in MainActivity's WebView: starts it ([saved] in prefs "navigation"), answers probes, talks on the port. */
 class PageDriver(saved: Map<String, String> = emptyMap()) {
     val controller: ActivityController<MainActivity>
     init {
@@ -24,31 +22,33 @@ class PageDriver(saved: Map<String, String> = emptyMap()) {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
     val activity: MainActivity get() = controller.get()
-    val web get() = shadowOf(activity.web)
+    val web: WebView get() = activity.web
+    val shadow get() = shadowOf(web)
+    val client: WebViewClient get() = shadow.webViewClient
 
-    /** The page's end of the last channel the app opened, or null before any. */
-    val page: RoboWebMessagePort? get() = web.createdPorts.lastOrNull()?.get(1)
+    /** The page's end of the last channel the app opened. */
+    val page: RoboWebMessagePort? get() = shadow.createdPorts.lastOrNull()?.get(1)
 
-    /** Navigates to [url] (the one loaded when null) and reports it started and became visible. */
+    /** Reports [url] (default: the loaded one) started and became visible. */
     fun open(url: String? = null) {
-        val target = url ?: activity.web.url!!
-        if (url != null) activity.web.loadUrl(url)
-        web.webViewClient.onPageStarted(activity.web, target, null)
-        web.webViewClient.onPageCommitVisible(activity.web, target)
+        val target = url ?: web.url!!
+        if (url != null) web.loadUrl(url)
+        client.onPageStarted(web, target, null)
+        client.onPageCommitVisible(web, target)
         idle()
     }
 
-    /** Gives [value] as the answer to the last script the app evaluated and returns that script. */
+    /** Answers the last script the app evaluated with [value]; returns the script. */
     fun answer(value: String?): String {
-        val script = web.lastEvaluatedJavascript
-        val callback = web.lastEvaluatedJavascriptCallback ?: error("no script waiting")
-        ReflectionHelpers.setField(web, "lastEvaluatedJavascriptCallback", null)
+        val script = shadow.lastEvaluatedJavascript
+        val callback = shadow.lastEvaluatedJavascriptCallback ?: error("no script waiting")
+        ReflectionHelpers.setField(shadow, "lastEvaluatedJavascriptCallback", null)
         callback.onReceiveValue(value)
         idle()
         return script
     }
 
-    /** Opens [url] as a ready page and answers the bridge probe, so the channel is connected (not for /kit, whose game probe comes between). */
+    /** Opens [url] as a ready page and answers the bridge probe (not on /kit: its game probe comes first). */
     fun connect(url: String? = null): PageDriver {
         open(url)
         answer("true") // page readiness
@@ -56,13 +56,12 @@ class PageDriver(saved: Map<String, String> = emptyMap()) {
         return this
     }
 
-    /** Posts [command] from the page. */
     fun post(command: String) {
         page!!.postMessage(WebMessage(command))
         idle()
     }
 
-    /** Everything the app posted on the page's port, oldest first. */
+    /** What the app posted to the page, oldest first. */
     fun received(): List<JSONObject> = page?.receivedMessages.orEmpty().map(::JSONObject)
 
     fun last(type: String): JSONObject? = received().lastOrNull { it.optString("type") == type }

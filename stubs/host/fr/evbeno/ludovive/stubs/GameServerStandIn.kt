@@ -15,6 +15,8 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -41,11 +43,16 @@ class GameServerStandIn private constructor(val seed: JSONObject) {
     val endpoint = "http://127.0.0.1:${http.address.port}"
 
     init {
+        // A pool, so one slow reader (an image loader) never holds up the others.
+        http.executor = Executors.newCachedThreadPool { Thread(it, "game-server-stand-in").apply { isDaemon = true } }
         http.createContext("/", ::handle)
         http.start()
     }
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        http.stop(0)
+        (http.executor as ExecutorService).shutdownNow()
+    }
 
     /** The six-digit code of a proximity proof (what its contact QR carries). */
     fun codeOf(id: String): String? = synchronized(this) { proofs[id]?.getString("code") }

@@ -1,14 +1,9 @@
 package fr.evbeno.ludovive.gesture
 
+import fr.evbeno.ludovive.nearby.nearbyGestureEvent
+
 /** Turns two phones touching, seen over Nearby, into a canonical contact event. */
 class ContactProofNormalizer {
-    fun nearby(session: String, source: String, target: String, confidence: Float) = CanonicalGestureEvent(
-        sessionCode = session,
-        sourceDeviceId = source,
-        targetDeviceId = target,
-        gesture = "touch",
-        proximity = GestureProximity.Near,
-        transport = GestureTransport.NearbyConnections,
-        confidence = confidence,
-    )
+    fun nearby(session: String, source: String, target: String, confidence: Float) =
+        nearbyGestureEvent(session, source, target, "touch", confidence).copy(proximity = GestureProximity.Near)
 }

@@ -3,39 +3,29 @@ package fr.evbeno.ludovive.gesture
 /** Turns recognised table gestures into canonical events. */
 class GestureNormalizer {
     fun pourTowardPeer(session: String, source: String, target: String, confidence: Float) =
-        toward("pour", session, source, target, confidence)
+        event("pour", session, source, target, confidence)
 
     fun strikePeer(session: String, source: String, target: String, confidence: Float) =
-        toward("strike", session, source, target, confidence)
+        event("strike", session, source, target, confidence)
 
     fun parryPeer(session: String, source: String, target: String, confidence: Float) =
-        toward("parry", session, source, target, confidence)
+        event("parry", session, source, target, confidence)
 
     fun shakePhones(session: String, source: String, target: String, confidence: Float) =
-        toward("shake", session, source, target, confidence)
+        event("shake", session, source, target, confidence)
 
-    fun faceDown(session: String, source: String, confidence: Float) = solo("face-down", session, source, confidence)
+    fun faceDown(session: String, source: String, confidence: Float) = event("face-down", session, source, null, confidence)
 
-    fun ballotDrop(session: String, source: String, confidence: Float) = solo("ballot-drop", session, source, confidence)
+    fun ballotDrop(session: String, source: String, confidence: Float) = event("ballot-drop", session, source, null, confidence)
 
-    private fun toward(gesture: String, session: String, source: String, target: String, confidence: Float) =
+    // A gesture toward a peer is made near it; a solo gesture has no peer to be near.
+    private fun event(gesture: String, session: String, source: String, target: String?, confidence: Float) =
         CanonicalGestureEvent(
             sessionCode = session,
             sourceDeviceId = source,
             targetDeviceId = target,
             gesture = gesture,
-            proximity = GestureProximity.Near,
-            transport = GestureTransport.Sensors,
-            confidence = confidence,
-        )
-
-    private fun solo(gesture: String, session: String, source: String, confidence: Float) =
-        CanonicalGestureEvent(
-            sessionCode = session,
-            sourceDeviceId = source,
-            targetDeviceId = null,
-            gesture = gesture,
-            proximity = GestureProximity.Unknown,
+            proximity = if (target == null) GestureProximity.Unknown else GestureProximity.Near,
             transport = GestureTransport.Sensors,
             confidence = confidence,
         )

@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,23 +41,27 @@ class NativeGameActivityTest {
     private val carol get() = GameAccess(server.endpoint, "LUDO42", "carol-token-000000000001")
 
     @Before fun start() { AndroidKeyStoreStandIn.install(); server = GameServerStandIn.start() }
-    @After fun stop() = server.stop()
+    /** Compose keeps the first test's Choreographer: a frame left pending would stall the next tests. */
+    @After fun stop() { opened.forEach { it.pause().stop().destroy() }; idle(); server.stop() }
 
     /** Starts the game the way MainActivity does. */
     private fun open(access: GameAccess, extra: String = access.json().toString()) = Robolectric.buildActivity(
         NativeGameActivity::class.java, Intent(app, NativeGameActivity::class.java).putExtra("access", extra),
-    ).setup().get()
+    ).setup().also { opened += it }.get()
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<NativeGameActivity>>()
+
+    private fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
 
     private fun until(check: () -> Boolean) {
         val end = System.nanoTime() + 10_000_000_000
         while (!check()) {
             assertTrue("timed out", System.nanoTime() < end)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5)
+            idle(); Thread.sleep(5)
         }
     }
 
     private fun NativeGameActivity.nodes(): List<SemanticsNode> {
-        val root = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        val root = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
         return all(root.semanticsOwner.rootSemanticsNode)
     }
@@ -70,9 +74,10 @@ class NativeGameActivityTest {
 
     private fun NativeGameActivity.click(label: String) {
         var node: SemanticsNode? = null
+        idle()
         until { node = nodes().firstOrNull { it.label() == label && SemanticsActions.OnClick in it.config }; node != null }
         node!!.config[SemanticsActions.OnClick].action!!()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        idle()
     }
 
     private fun applied(action: String) = until { server.applied.any { it.getString("action") == action } }
@@ -102,14 +107,14 @@ class NativeGameActivityTest {
 
     @Test fun castsABallotFaceDown() {
         val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
         shadowOf(sensors).addSensor(accelerometer)
         val game = open(bob)
         game.click("Oui"); game.click("Voter face cachée")
         game.see("Retournez le téléphone")
         listOf(9.8f to 0L, -9.8f to 100L, -9.8f to 600L).forEach { (z, ms) ->
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(floatArrayOf(0f, 0f, z)).setTimestamp(ms * 1_000_000).build())
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z))
+                .setTimestamp(ms * 1_000_000).build())
         }
         applied("vote")
         assertEquals("yes", server.applied.single().getJSONObject("input").getString("choice"))
@@ -125,12 +130,12 @@ class NativeGameActivityTest {
         repeat(2) { round ->
             giver.click("Rencontrer"); giver.click("Identifier par NFC")
             giver.deliver(identity())
-            try { giver.see("Rencontre en attente") } catch (e: AssertionError) { println("DBG $round " + giver.nodes().map { it.label() } + giver.game.state.value); throw e }
-            giver.see("QR de la rencontre")
+            giver.see("Rencontre en attente"); giver.see("QR de la rencontre")
             if (round == 0) { giver.click("Annuler la rencontre"); until { !giver.shows("Rencontre en attente") } }
         }
         val proof = giver.game.state.value.contact!!.getString("proofId")
         taker.click("Fermer la rencontre")
+        until { proof in taker.game.state.value.model!!.json.toString() }
         taker.click("Rencontres reçues (1)")
         taker.see("Bob"); taker.see("Pain, Vin")
         taker.click("Scanner la transaction")
