@@ -8,6 +8,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import fr.evbeno.ludovive.play.objects
+import fr.evbeno.ludovive.play.strings
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -242,8 +244,6 @@ class GameServerStandIn private constructor(val seed: JSONObject) {
     private fun player(pid: String) = players.first { it.pid == pid }
     private val JSONObject.pid get() = getString("participantId")
     private val JSONObject.name get() = getString("name")
-    private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).mapNotNull(::optJSONObject)
-    private fun JSONArray?.strings() = if (this == null) emptyList() else (0 until length()).map(::optString)
 
     /** A JSON object of the pairs whose value is not null. */
     private fun obj(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> if (v != null) put(k, v) } }
