@@ -1006,12 +1006,12 @@ class MainActivity : Activity(), SensorEventListener {
 
   private fun disconnectBridge() {
     // Clearing the request ids makes any late NFC, QR or timeout callback see a mismatch and stay
-    // silent. The stored identity and contact are erased so nothing outlives the page.
+    // silent. The stored identity, contact and transmission are erased so nothing outlives the page.
     targetScanRequest = ""
     qrScanRequest = ""
     port?.close(); port = null
     nfcLifecycle.reset(); nfc.stop(); stopNearby()
-    getSharedPreferences("ludovive-device", MODE_PRIVATE).edit()
+    getSharedPreferences("ludovive-device", MODE_PRIVATE).edit().remove("transmit")
       .remove("contact").remove("contactExpiresAt").remove("publicIdentity").remove("identityExpiresAt").apply()
   }
 

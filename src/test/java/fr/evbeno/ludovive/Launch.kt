@@ -36,6 +36,7 @@ class Launch {
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
+        startMlKit()
         val name = System.getProperty("activity") ?: "MainActivity"
         val server = if (name == "NativeGameActivity") GameServerStandIn.start() else null
         try {

@@ -141,6 +141,11 @@ class MainActivityTest {
         assertEquals(1, d.last("peers")!!.getInt("count"))
         d.post("""{"type":"nearbyStop"}""")
         assertEquals(0, d.last("peers")!!.getInt("count"))
+        startMlKit() // Play services' scanner module is missing here: scans are unavailable
+        d.post("""{"type":"qrScan","requestId":"scan-0001"}""")
+        assertEquals("""{"type":"qrScanError","requestId":"scan-0001","reason":"unavailable"}""", d.last("qrScanError").toString())
+        d.post("""{"type":"scanQr","requestId":"scan-0002"}""")
+        assertEquals("scan-0002", d.last("qrScanError")!!.getString("requestId"))
     }
 
     @Test fun routesOtherMessagesToWebBridgeCallback() {

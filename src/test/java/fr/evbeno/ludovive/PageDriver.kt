@@ -4,6 +4,8 @@ import android.os.Looper
 import android.webkit.WebMessage
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -67,4 +69,9 @@ class PageDriver(saved: Map<String, String> = emptyMap()) {
     fun last(type: String): JSONObject? = received().lastOrNull { it.optString("type") == type }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** ML Kit starts from its manifest provider, which Android creates once a process and Robolectric never: tests that scan create it. */
+fun startMlKit() {
+    if (runCatching { MlKitContext.getInstance() }.isFailure) Robolectric.setupContentProvider(MlKitInitProvider::class.java)
 }

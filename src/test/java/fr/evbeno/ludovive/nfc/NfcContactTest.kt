@@ -94,6 +94,8 @@ class NfcContactTest {
         d.post("""{"type":"nfcTarget","requestId":"scan-0002","sessionCode":"LUDO42"}""")
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS)
         assertEquals("""{"type":"targetScanError","requestId":"scan-0002","reason":"timeout"}""", last().toString())
+        d.controller.pause() // the page goes away, and its transmission with it
+        assertEquals(hex("6A82").toList(), Robolectric.setupService(ContactCardService::class.java).processCommandApdu(ContactCardService.SELECT, null).toList())
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import fr.evbeno.ludovive.startMlKit
 import fr.evbeno.ludovive.stubs.AndroidKeyStoreStandIn
 import fr.evbeno.ludovive.stubs.GameServerStandIn
 import java.util.concurrent.TimeUnit
@@ -167,10 +168,11 @@ class NativeGameActivityTest {
     }
 
     @Test fun readsTheUrnAndATargetAndAcknowledgesTheReveal() {
+        startMlKit()
         val host = open(alice)
         val device = app.getSharedPreferences("ludovive-device", Context.MODE_PRIVATE)
         until { device.getString("publicIdentity", null)?.contains("\"urn\"") == true }
-        host.click("As"); host.click("Lire l'urne QR")
+        host.click("As"); host.click("Lire l'urne QR"); host.see("Lecture QR indisponible")
         host.deliver(device.getString("publicIdentity", null)!!)
         host.see("Urne lue"); host.click("Tirer")
         applied("draw")
