@@ -169,6 +169,10 @@ class MainActivity : Activity(), SensorEventListener {
   private var pendingNearbySession = ""
   private var pendingNearbyDevice = ""
   /**
+   * Set when the grant arrives before onResume, which then starts the remembered session.
+   */
+  private var nearbyGrantPending = false
+  /**
    * Its accept methods gate peer counts, NFC receive requests and identity updates. It is reset on
    * every disconnect.
    */
@@ -985,10 +989,10 @@ class MainActivity : Activity(), SensorEventListener {
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grants: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grants)
     // Restarts Nearby only when every requested permission was granted and a session is still
-    // remembered.
+    // remembered. A grant that arrives before onResume is started there.
     if (requestCode == 41 && grants.isNotEmpty() && grants.all { it == PackageManager.PERMISSION_GRANTED } &&
       pendingNearbySession.isNotBlank() && pendingNearbyDevice.isNotBlank()
-    ) startNearby(pendingNearbySession, pendingNearbyDevice)
+    ) if (foreground) startNearby(pendingNearbySession, pendingNearbyDevice) else nearbyGrantPending = true
   }
 
   @Deprecated("Activity result callback")
@@ -1025,6 +1029,7 @@ class MainActivity : Activity(), SensorEventListener {
   override fun onResume() {
     super.onResume()
     foreground = true
+    if (nearbyGrantPending) { nearbyGrantPending = false; startNearby(pendingNearbySession, pendingNearbyDevice) }
     if (keepAwake) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     if (!rendererGone) {
       web.onResume()

@@ -71,6 +71,9 @@ class MainActivityTest {
         assertEquals("Utilisez une adresse IP privée du Wi-Fi, avec son port.", shadowOf(dialog()).message)
         d.activity.showServerChoice()
         shadowOf(dialog()).clickOnItem(0) // Wi-Fi search
+        ShadowLooper.idleMainLooper(2, SECONDS)
+        dialog().cancel().also { d.idle() }
+        shadowOf(dialog()).clickOnItem(0) // a retry runs its full 4 s
         assertEquals("Recherche sur le Wi-Fi", shadowOf(dialog()).title)
         ShadowLooper.idleMainLooper(4, SECONDS)
         assertEquals("Aucune partie locale trouvée", shadowOf(dialog()).title)
@@ -128,7 +131,6 @@ class MainActivityTest {
     }
 
     @Test fun answersBridgeCommands() {
-        shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE, NEARBY_WIFI_DEVICES)
         val d = at(play).connect()
         d.post("""{"type":"compatibility","unavailable":["ble"],"embedded":true}""")
         assertEquals("[\"ble\"]", d.last("capabilities")!!.getJSONArray("nearbyUnavailable").toString())
@@ -136,6 +138,12 @@ class MainActivityTest {
         d.post("""{"type":"capabilities"}""")
         assertTrue(d.received().last().has("nfcSupported"))
         d.post("""{"type":"nearbySession","sessionCode":"ludo42","deviceId":"phone-a"}""")
+        val asked = shadowOf(d.activity).lastRequestedPermission.requestedPermissions
+        d.controller.pause() // the system dialog: its grant arrives before onResume
+        shadowOf(app).grantPermissions(*asked)
+        d.activity.onRequestPermissionsResult(41, asked, IntArray(asked.size))
+        d.controller.resume()
+        d.answer("true") // the page reconnects
         GoogleNearbyGestureTransport(app).apply { startAdvertising("LUDO42", "phone-b"); startDiscovery("LUDO42") }
         d.idle()
         assertEquals(1, d.last("peers")!!.getInt("count"))

@@ -86,8 +86,9 @@ class LanServerDiscovery(context: Context) {
             finish(onFinished)
             return
         }
-        // This is the timeout. If the search already ended, finish() does nothing.
-        main.postDelayed({ finish(onFinished) }, 4_000)
+        // This is the timeout. If the search already ended, finish() does nothing, and stop()
+        // removes it so that it cannot end a later search.
+        main.postDelayed({ finish(onFinished) }, this, 4_000)
     }
 
     /**
@@ -103,6 +104,7 @@ class LanServerDiscovery(context: Context) {
         active = false
         listener?.let { runCatching { manager.stopServiceDiscovery(it) } }
         listener = null
+        main.removeCallbacksAndMessages(this)
         if (multicastLock.isHeld) multicastLock.release()
     }
 
