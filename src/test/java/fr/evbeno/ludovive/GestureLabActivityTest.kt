@@ -3,7 +3,6 @@ package fr.evbeno.ludovive
 import android.app.Activity
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -11,7 +10,6 @@ import android.widget.TextView
 import fr.evbeno.ludovive.stubs.GameServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,15 +46,6 @@ class GestureLabActivityTest {
     private fun Activity.tap(label: String) = views().first { it is Button && it.text.startsWith(label) }.performClick()
 
     private fun Activity.status() = (views().last() as TextView).text.toString()
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun savedServerComesBackNormalized() {

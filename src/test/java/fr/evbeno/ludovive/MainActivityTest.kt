@@ -84,8 +84,7 @@ class MainActivityTest {
             val found = mutableMapOf<String, Boolean>()
             val none = "${server.endpoint}/ailleurs"
             listOf(server.endpoint, none).forEach { e -> LanServerDiscovery(app).verify(e) { found[e] = it } }
-            val end = System.currentTimeMillis() + 10_000
-            while (found.size < 2 && System.currentTimeMillis() < end) { Thread.sleep(20); d.idle() }
+            await { found.size == 2 }
             assertEquals(mapOf(server.endpoint to true, none to false), found)
         } finally { server.stop() }
     }

@@ -75,3 +75,13 @@ class PageDriver(saved: Map<String, String> = emptyMap()) {
 fun startMlKit() {
     if (runCatching { MlKitContext.getInstance() }.isFailure) Robolectric.setupContentProvider(MlKitInitProvider::class.java)
 }
+
+/** Idles the main looper until [done] holds, for at most 10 s, while the stand-ins answer on their own threads. */
+fun await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

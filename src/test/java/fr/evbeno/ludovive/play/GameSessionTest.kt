@@ -1,6 +1,6 @@
 package fr.evbeno.ludovive.play
 
-import android.os.Looper
+import fr.evbeno.ludovive.await
 import fr.evbeno.ludovive.stubs.AndroidKeyStoreStandIn
 import fr.evbeno.ludovive.stubs.GameServerStandIn
 import java.util.concurrent.TimeUnit
@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,15 +24,6 @@ class GameSessionTest {
 
     @Before
     fun keystore() = AndroidKeyStoreStandIn.install()
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun resumeIsSavedReadAndCleared() {
