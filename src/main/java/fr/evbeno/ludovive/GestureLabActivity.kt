@@ -70,7 +70,7 @@ class GestureLabActivity : Activity() {
             textSize = 16f
             gravity = Gravity.CENTER
         })
-        // Restores the last saved server, or passes null when none was ever saved.
+        // Restores the last saved server, or the default server when none was ever saved.
         baseUrlInput = input("Serveur", ServerEndpoint.restored(settings.getString(SERVER_URL_KEY, null)))
         sessionCodeInput = input("Code session", "")
         sourceDeviceInput = input("DeviceId de ce telephone", "")

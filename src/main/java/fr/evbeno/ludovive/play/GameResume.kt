@@ -14,6 +14,9 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
 object GameResume {
+  /**
+   * Keystore and cipher failures propagate to the caller, unlike read, which hides them.
+   */
   @Throws(
     IOException::class,
     InvalidAlgorithmParameterException::class,
@@ -27,9 +30,6 @@ object GameResume {
     IllegalBlockSizeException::class,
     NoSuchPaddingException::class,
   )
-  /**
-   * Keystore and cipher failures propagate to the caller, unlike read, which hides them.
-   */
   fun save(application: Application, access: GameAccess) {
     // All three methods must use the same vault name to reach one stored entry.
     GameVault(application, "resume").write(access.json())

@@ -88,8 +88,7 @@ fun PartnerScreen(
             }
         } else Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.SpaceEvenly) {
             Text(state.identity?.optString("name") ?: "Votre signature", Modifier, ink, 28.sp)
-            val qr = state.qr
-            AsyncImage(qr, "Signature temporaire de votre téléphone", Modifier.size(240.dp))
+            AsyncImage(state.qr, "Signature temporaire de votre téléphone", Modifier.size(240.dp))
             Text(
                 "Présentez ce sceau à votre partenaire",
                 Modifier,
