@@ -7,32 +7,32 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeRulesTest {
-    private val s = "https://partie-publique.example"
+    private val site = "https://partie-publique.example"
 
     @Test fun safeUrlRebuildsOnlyKnownPagesOfTheServer() {
         assertEquals(
-            listOf("$s/kit?code=AB12", "$s/?join=LUDO42", "$s/", "$s/atelier", null, null, null, null, null, null),
-            listOf("$s/kit?code=ab12&token=t#x", "$s/?join=ludo42", "$s/?join=no!", "$s/atelier?x=1", "$s/kit", "$s/play?code=A1",
-                "$s/kit/", "http://partie-publique.example/", "https://autre.example/", null).map { SessionNavigation.safeUrl(it, s) },
+            listOf("$site/kit?code=AB12", "$site/?join=LUDO42", "$site/", "$site/atelier", null, null, null, null, null, null),
+            listOf("$site/kit?code=ab12&token=t#x", "$site/?join=ludo42", "$site/?join=no!", "$site/atelier?x=1", "$site/kit", "$site/play?code=A1",
+                "$site/kit/", "http://partie-publique.example/", "https://autre.example/", null).map { SessionNavigation.safeUrl(it, site) },
         )
     }
 
     @Test fun sameLocationComparesTheCodeOnlyOnGamePages() {
         assertEquals(
             listOf(true, false, true, false, false),
-            listOf("$s/kit?code=AB12" to "$s/kit?code=AB12&x=1", "$s/play?code=AB12" to "$s/play?code=CD34", "$s/?join=X" to "$s/?join=Y",
-                "$s/play" to "http://partie-publique.example/play", "$s/kit" to "$s/play").map { (a, b) -> PageReadiness.sameLocation(a, b) },
+            listOf("$site/kit?code=AB12" to "$site/kit?code=AB12&x=1", "$site/play?code=AB12" to "$site/play?code=CD34", "$site/?join=X" to "$site/?join=Y",
+                "$site/play" to "http://partie-publique.example/play", "$site/kit" to "$site/play").map { (a, b) -> PageReadiness.sameLocation(a, b) },
         )
     }
 
     @Test fun bridgeUpdatesDropRepeatsUntilRenewalOrReset() {
-        val u = NativeBridgeUpdates(30_000)
+        val updates = NativeBridgeUpdates(30_000)
         assertEquals(
             listOf(true, false, true, true, true, false, true, false),
-            listOf(u.acceptIdentity("a", 1_000), u.acceptIdentity("a", 20_000), u.acceptIdentity("a", 31_000), u.acceptIdentity("b", 31_000),
-                u.acceptReceive("a", 31_000), u.acceptReceive("a", 60_999), u.acceptPeers(2), u.acceptPeers(2)),
+            listOf(updates.acceptIdentity("a", 1_000), updates.acceptIdentity("a", 20_000), updates.acceptIdentity("a", 31_000), updates.acceptIdentity("b", 31_000),
+                updates.acceptReceive("a", 31_000), updates.acceptReceive("a", 60_999), updates.acceptPeers(2), updates.acceptPeers(2)),
         )
-        u.reset()
-        assertEquals(listOf(true, true, true), listOf(u.acceptIdentity("b", 31_001), u.acceptReceive("a", 31_001), u.acceptPeers(2)))
+        updates.reset()
+        assertEquals(listOf(true, true, true), listOf(updates.acceptIdentity("b", 31_001), updates.acceptReceive("a", 31_001), updates.acceptPeers(2)))
     }
 }

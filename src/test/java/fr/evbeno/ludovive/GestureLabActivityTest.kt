@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** Jobs 10-13: GestureLabActivity phones against the stand-in server. */
+/** GestureLabActivity phones against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class GestureLabActivityTest {
     private val server = GameServerStandIn.start()

@@ -50,29 +50,29 @@ class MainActivityTest {
     private fun extra(i: ShadowActivity.IntentForResult) = JSONObject(i.intent.getStringExtra("access")!!)
 
     @Test fun opensTheSavedSite() {
-        val d = at("$site/play?code=ab12&token=x")
-        assertEquals("$site/play?code=AB12", d.web.url)
-        assertFalse(d.client.shouldOverrideUrlLoading(d.web, request("$site/kit?code=AB12")))
-        assertTrue(d.client.shouldOverrideUrlLoading(d.web, request("https://ailleurs.example/regles")))
-        assertEquals("https://ailleurs.example/regles", shadowOf(d.activity).nextStartedActivity.dataString)
-        d.shadow.setCanGoBack(true)
-        d.activity.onBackPressed()
-        assertEquals(1, d.shadow.goBackInvocations)
-        d.shadow.setCanGoBack(false)
-        d.activity.onBackPressed()
-        assertTrue(d.activity.isFinishing)
+        val driver = at("$site/play?code=ab12&token=x")
+        assertEquals("$site/play?code=AB12", driver.web.url)
+        assertFalse(driver.client.shouldOverrideUrlLoading(driver.web, request("$site/kit?code=AB12")))
+        assertTrue(driver.client.shouldOverrideUrlLoading(driver.web, request("https://ailleurs.example/regles")))
+        assertEquals("https://ailleurs.example/regles", shadowOf(driver.activity).nextStartedActivity.dataString)
+        driver.shadow.setCanGoBack(true)
+        driver.activity.onBackPressed()
+        assertEquals(1, driver.shadow.goBackInvocations)
+        driver.shadow.setCanGoBack(false)
+        driver.activity.onBackPressed()
+        assertTrue(driver.activity.isFinishing)
     }
 
     @Test fun choosesTheServerForNextLaunch() {
-        val d = at("$lan/", lan)
+        val driver = at("$lan/", lan)
         shadowOf(dialog()).clickOnItem(2) // manual LAN address
         (shadowOf(dialog()).view as EditText).setText("ludovive.example:3333")
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Utilisez une adresse IP privée du Wi-Fi, avec son port.", shadowOf(dialog()).message)
-        d.activity.showServerChoice()
+        driver.activity.showServerChoice()
         shadowOf(dialog()).clickOnItem(0) // Wi-Fi search
         ShadowLooper.idleMainLooper(2, SECONDS)
-        dialog().cancel().also { d.idle() }
+        dialog().cancel().also { driver.idle() }
         shadowOf(dialog()).clickOnItem(0) // a retry runs its full 4 s
         assertEquals("Recherche sur le Wi-Fi", shadowOf(dialog()).title)
         ShadowLooper.idleMainLooper(4, SECONDS)
@@ -90,134 +90,134 @@ class MainActivityTest {
     }
 
     @Test fun recoversFailedPages() {
-        val d = at(play)
-        val web = d.web
-        d.open()
+        val driver = at(play)
+        val web = driver.web
+        driver.open()
         ShadowLooper.idleMainLooper(800, MILLISECONDS)
-        assertTrue(d.shown().any { it is ProgressBar })
-        d.client.onReceivedHttpError(web, request(play), WebResourceResponse("text/html", "utf-8", 503, "Indisponible", null, null))
-        assertTrue(d.text().contains("(HTTP 503)"))
-        d.click("Réessayer")
-        assertFalse(d.text().contains("Connexion interrompue"))
-        d.client.onReceivedSslError(web, object : SslErrorHandler() {}, SslError(SslError.SSL_EXPIRED, null as SslCertificate?, play))
-        assertTrue(d.text().contains("La connexion sécurisée a échoué."))
-        d.client.onReceivedError(web, request(play), object : WebResourceError() {
+        assertTrue(driver.shown().any { it is ProgressBar })
+        driver.client.onReceivedHttpError(web, request(play), WebResourceResponse("text/html", "utf-8", 503, "Indisponible", null, null))
+        assertTrue(driver.text().contains("(HTTP 503)"))
+        driver.click("Réessayer")
+        assertFalse(driver.text().contains("Connexion interrompue"))
+        driver.client.onReceivedSslError(web, object : SslErrorHandler() {}, SslError(SslError.SSL_EXPIRED, null as SslCertificate?, play))
+        assertTrue(driver.text().contains("La connexion sécurisée a échoué."))
+        driver.client.onReceivedError(web, request(play), object : WebResourceError() {
             override fun getErrorCode() = -2; override fun getDescription() = "hors ligne"
         })
-        assertTrue(d.text().contains("(Réseau -2)"))
+        assertTrue(driver.text().contains("(Réseau -2)"))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
-        d.idle()
-        assertFalse(d.text().contains("Connexion interrompue"))
+        driver.idle()
+        assertFalse(driver.text().contains("Connexion interrompue"))
         ShadowLooper.idleMainLooper(30, SECONDS)
-        assertTrue(d.text().contains("Le chargement prend trop de temps."))
-        d.client.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+        assertTrue(driver.text().contains("Le chargement prend trop de temps."))
+        driver.client.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
             override fun didCrash() = true; override fun rendererPriorityAtExit() = 0
         })
-        assertTrue(d.text().contains("L'affichage Android s'est arrêté."))
-        d.click("Mettre à jour WebView")
-        assertTrue(shadowOf(d.activity).nextStartedActivity.dataString!!.endsWith("id=com.google.android.webview"))
+        assertTrue(driver.text().contains("L'affichage Android s'est arrêté."))
+        driver.click("Mettre à jour WebView")
+        assertTrue(shadowOf(driver.activity).nextStartedActivity.dataString!!.endsWith("id=com.google.android.webview"))
     }
 
     @Test fun connectsTheBridgeOnceReady() {
-        val d = at(play)
-        d.open()
-        assertEquals("window.ludoviveReady === true", d.answer("false"))
+        val driver = at(play)
+        driver.open()
+        assertEquals("window.ludoviveReady === true", driver.answer("false"))
         ShadowLooper.idleMainLooper(500, MILLISECONDS)
-        d.answer("true")
-        assertNull(d.page)
-        assertEquals("Boolean(window.ludoviveReady)", d.answer("true"))
-        assertEquals(true, d.last("capabilities")!!.getBoolean("qr"))
+        driver.answer("true")
+        assertNull(driver.page)
+        assertEquals("Boolean(window.ludoviveReady)", driver.answer("true"))
+        assertEquals(true, driver.last("capabilities")!!.getBoolean("qr"))
     }
 
     @Test fun answersBridgeCommands() {
-        val d = at(play).connect()
-        d.post("""{"type":"compatibility","unavailable":["ble"],"embedded":true}""")
-        assertEquals("[\"ble\"]", d.last("capabilities")!!.getJSONArray("nearbyUnavailable").toString())
-        assertTrue(d.awake())
-        d.post("""{"type":"capabilities"}""")
-        assertTrue(d.received().last().has("nfcSupported"))
-        d.post("""{"type":"nearbySession","sessionCode":"ludo42","deviceId":"phone-a"}""")
-        val asked = shadowOf(d.activity).lastRequestedPermission.requestedPermissions
-        d.controller.pause() // the system dialog: its grant arrives before onResume
+        val driver = at(play).connect()
+        driver.post("""{"type":"compatibility","unavailable":["ble"],"embedded":true}""")
+        assertEquals("[\"ble\"]", driver.last("capabilities")!!.getJSONArray("nearbyUnavailable").toString())
+        assertTrue(driver.awake())
+        driver.post("""{"type":"capabilities"}""")
+        assertTrue(driver.received().last().has("nfcSupported"))
+        driver.post("""{"type":"nearbySession","sessionCode":"ludo42","deviceId":"phone-a"}""")
+        val asked = shadowOf(driver.activity).lastRequestedPermission.requestedPermissions
+        driver.controller.pause() // the system dialog: its grant arrives before onResume
         shadowOf(app).grantPermissions(*asked)
-        d.activity.onRequestPermissionsResult(41, asked, IntArray(asked.size))
-        d.controller.resume()
-        d.answer("true") // the page reconnects
+        driver.activity.onRequestPermissionsResult(41, asked, IntArray(asked.size))
+        driver.controller.resume()
+        driver.answer("true") // the page reconnects
         GoogleNearbyGestureTransport(app).apply { startAdvertising("LUDO42", "phone-b"); startDiscovery("LUDO42") }
-        d.idle()
-        assertEquals(1, d.last("peers")!!.getInt("count"))
-        d.post("""{"type":"nearbyStop"}""")
-        assertEquals(0, d.last("peers")!!.getInt("count"))
+        driver.idle()
+        assertEquals(1, driver.last("peers")!!.getInt("count"))
+        driver.post("""{"type":"nearbyStop"}""")
+        assertEquals(0, driver.last("peers")!!.getInt("count"))
         startMlKit() // Play services' scanner module is missing here: scans are unavailable
-        d.post("""{"type":"qrScan","requestId":"scan-0001"}""")
-        assertEquals("""{"type":"qrScanError","requestId":"scan-0001","reason":"unavailable"}""", d.last("qrScanError").toString())
-        d.post("""{"type":"scanQr","requestId":"scan-0002"}""")
-        assertEquals("scan-0002", d.last("qrScanError")!!.getString("requestId"))
+        driver.post("""{"type":"qrScan","requestId":"scan-0001"}""")
+        assertEquals("""{"type":"qrScanError","requestId":"scan-0001","reason":"unavailable"}""", driver.last("qrScanError").toString())
+        driver.post("""{"type":"scanQr","requestId":"scan-0002"}""")
+        assertEquals("scan-0002", driver.last("qrScanError")!!.getString("requestId"))
     }
 
     @Test fun routesOtherMessagesToWebBridgeCallback() {
-        val d = at(play).connect()
-        d.post("""{"type":"identity","sessionCode":"LUDO42","participantId":"p-bob"}""")
+        val driver = at(play).connect()
+        driver.post("""{"type":"identity","sessionCode":"LUDO42","participantId":"p-bob"}""")
         assertTrue(app.getSharedPreferences("ludovive-device", 0).getString("publicIdentity", "")!!.contains("p-bob"))
-        d.post("""{"type":"keepAwake","enabled":true}""")
-        assertTrue(d.awake())
-        d.post("""{"type":"openNfcSettings"}""")
-        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(d.activity).nextStartedActivity.action)
-        d.post("""{"type":"scanTarget","requestId":"target-0001","sessionCode":"LUDO42"}""")
+        driver.post("""{"type":"keepAwake","enabled":true}""")
+        assertTrue(driver.awake())
+        driver.post("""{"type":"openNfcSettings"}""")
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(driver.activity).nextStartedActivity.action)
+        driver.post("""{"type":"scanTarget","requestId":"target-0001","sessionCode":"LUDO42"}""")
         ShadowLooper.idleMainLooper(12, SECONDS)
-        assertEquals("timeout", d.last("targetScanError")!!.getString("reason"))
-        d.post("""{"type":"selectServer","purpose":"hostLocal"}""")
+        assertEquals("timeout", driver.last("targetScanError")!!.getString("reason"))
+        driver.post("""{"type":"selectServer","purpose":"hostLocal"}""")
         assertNull(dialog()) // only auth pages may change the server
-        d.connect("$site/compte")
-        d.post("""{"type":"selectServer","purpose":"hostLocal"}""")
+        driver.connect("$site/compte")
+        driver.post("""{"type":"selectServer","purpose":"hostLocal"}""")
         assertEquals("Recherche sur le Wi-Fi", shadowOf(dialog()).title)
     }
 
     @Test fun postsGoogleResult() {
-        val d = at("$lan/compte", lan).connect()
-        d.post("""{"type":"googleSignIn","requestId":"google-0001","clientId":"123-abc.apps.googleusercontent.com"}""")
-        assertTrue(d.last("googleResult")!!.getString("error").contains("nécessite partie-publique.example"))
+        val driver = at("$lan/compte", lan).connect()
+        driver.post("""{"type":"googleSignIn","requestId":"google-0001","clientId":"123-abc.apps.googleusercontent.com"}""")
+        assertTrue(driver.last("googleResult")!!.getString("error").contains("nécessite partie-publique.example"))
     }
 
     @Test fun opensThePhotoChooser() {
-        val d = at("$site/compte")
+        val driver = at("$site/compte")
         val answers = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN; override fun getAcceptTypes() = arrayOf("image/*"); override fun isCaptureEnabled() = false
             override fun getTitle() = null; override fun getFilenameHint() = null; override fun createIntent() = Intent()
         }
-        val chrome = d.shadow.webChromeClient
-        assertTrue(chrome.onShowFileChooser(d.web, { answers.add(it) }, params))
-        val chooser = shadowOf(d.activity).nextStartedActivityForResult
+        val chrome = driver.shadow.webChromeClient
+        assertTrue(chrome.onShowFileChooser(driver.web, { answers.add(it) }, params))
+        val chooser = shadowOf(driver.activity).nextStartedActivityForResult
         assertEquals("image/*", chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
         // Robolectric's WebView has no provider for FileChooserParams.parseResult, so only the
         // answers given on replacement and teardown are checked.
-        assertTrue(chrome.onShowFileChooser(d.web, { answers.add(it) }, params))
+        assertTrue(chrome.onShowFileChooser(driver.web, { answers.add(it) }, params))
         assertEquals(listOf<Array<Uri>?>(null), answers)
-        d.web.loadUrl("https://ailleurs.example/")
-        assertFalse(chrome.onShowFileChooser(d.web, { answers.add(it) }, params))
-        d.controller.pause().stop().destroy()
+        driver.web.loadUrl("https://ailleurs.example/")
+        assertFalse(chrome.onShowFileChooser(driver.web, { answers.add(it) }, params))
+        driver.controller.pause().stop().destroy()
         assertEquals(listOf<Array<Uri>?>(null, null), answers)
     }
 
     @Test fun sendsOrientationAtMost20PerSecond() {
-        val d = at(play).connect()
+        val driver = at(play).connect()
         listOf(1_000L, 1_030L, 1_060L).forEach { ms ->
-            d.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR))
+            driver.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR))
                 .setTimestamp(ms * 1_000_000).setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).build())
         }
-        val samples = d.received().filter { it.optString("type") == "orientation" }
+        val samples = driver.received().filter { it.optString("type") == "orientation" }
         assertEquals(2, samples.size)
         assertEquals(-90.0, samples.last().getDouble("pitch"), 0.5) // held upright
     }
 
     @Test fun handsKitGameToNativePlayer() {
         val kit = "$site/kit?code=LUDO42"
-        val d = at(kit)
-        d.open()
-        d.answer("true")
-        assertTrue(d.answer(JSONObject.quote("""{"code":"LUDO42","token":"bob-token-00000000000001","hostToken":""}""")).contains("veillee-des-ombres"))
-        val game = shadowOf(d.activity).nextStartedActivityForResult
+        val driver = at(kit)
+        driver.open()
+        driver.answer("true")
+        assertTrue(driver.answer(JSONObject.quote("""{"code":"LUDO42","token":"bob-token-00000000000001","hostToken":""}""")).contains("veillee-des-ombres"))
+        val game = shadowOf(driver.activity).nextStartedActivityForResult
         assertEquals(NativeGameActivity::class.java.name, game.intent.component!!.className)
         assertEquals(site, extra(game).getString("endpoint"))
         AndroidKeyStoreStandIn.install()

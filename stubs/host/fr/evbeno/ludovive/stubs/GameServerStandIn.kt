@@ -77,16 +77,16 @@ class GameServerStandIn private constructor(val seed: JSONObject) {
     }
 
     /** Answers a JSONObject (200), a Pair of status and JSONObject, or an SVG String. */
-    private fun route(ex: HttpExchange, p: List<String>, body: JSONObject): Any {
+    private fun route(ex: HttpExchange, segments: List<String>, body: JSONObject): Any {
         val method = ex.requestMethod
-        if (method == "GET" && p == listOf("health")) return obj("service" to "ludovive-server")
-        if (method == "GET" && p == listOf("qr")) return qrSvg(ex.requestURI.rawQuery.orEmpty().split('&')
+        if (method == "GET" && segments == listOf("health")) return obj("service" to "ludovive-server")
+        if (method == "GET" && segments == listOf("qr")) return qrSvg(ex.requestURI.rawQuery.orEmpty().split('&')
             .firstOrNull { it.startsWith("text=") }?.let { URLDecoder.decode(it.substring(5), "UTF-8") } ?: throw Fail(400, "Texte requis"))
-        if (method == "GET" && p.size == 2 && p[0] == "photos") {
-            val person = people.firstOrNull { "${it.getString("id")}.svg" == p[1] } ?: throw Fail(404, "Personne inconnue")
+        if (method == "GET" && segments.size == 2 && segments[0] == "photos") {
+            val person = people.firstOrNull { "${it.getString("id")}.svg" == segments[1] } ?: throw Fail(404, "Personne inconnue")
             return svg(64, "<circle cx=\"32\" cy=\"32\" r=\"32\" fill=\"#%06x\"/>".format(person.getString("id").hashCode() and 0x7f7f7f))
         }
-        if (p.size < 3 || p[0] != "sessions" || p[1] != code) throw Fail(404, "Partie inconnue")
+        if (segments.size < 3 || segments[0] != "sessions" || segments[1] != code) throw Fail(404, "Partie inconnue")
         val me = players.firstOrNull { ex.requestHeaders.getFirst("Authorization") == "Bearer ${it.getString("token")}" }
             ?: throw Fail(401, "Jeton inconnu")
         val pid = me.pid
@@ -95,10 +95,10 @@ class GameServerStandIn private constructor(val seed: JSONObject) {
             if (token.isEmpty() || ex.requestHeaders.getFirst("x-ludovive-host-token") != token) throw Fail(403, "Réservé à l'hôte")
             reply()
         }
-        val r = p.drop(2)
-        if (r[0] == "kit" && archived) throw Fail(410, "Partie archivée")
-        val id = r.getOrNull(1).orEmpty()
-        val shape = r.mapIndexed { i, s -> if (i == 1 && r[0] in listOf("proximity", "admissions") && s != "offers") "*" else s }
+        val rest = segments.drop(2)
+        if (rest[0] == "kit" && archived) throw Fail(410, "Partie archivée")
+        val id = rest.getOrNull(1).orEmpty()
+        val shape = rest.mapIndexed { i, s -> if (i == 1 && rest[0] in listOf("proximity", "admissions") && s != "offers") "*" else s }
         val proof = { proofs[id]?.takeIf { pid == it["source"] || pid == it["target"] } ?: throw Fail(404, "Rencontre inconnue") }
         return when ("$method ${shape.joinToString("/")}") {
             "GET kit" -> kit(pid)
@@ -234,9 +234,9 @@ class GameServerStandIn private constructor(val seed: JSONObject) {
     private fun qr(text: String) = "$endpoint/qr?text=${URLEncoder.encode(text, "UTF-8")}"
 
     private fun qrSvg(text: String): String {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0)
-        val path = buildString { for (y in 0 until m.height) for (x in 0 until m.width) if (m[x, y]) append("M$x ${y}h1v1h-1z") }
-        return svg(m.width, "<rect width=\"100%\" height=\"100%\" fill=\"#fff\"/><path d=\"$path\" fill=\"#000\" shape-rendering=\"crispEdges\"/>")
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0)
+        val path = buildString { for (y in 0 until matrix.height) for (x in 0 until matrix.width) if (matrix[x, y]) append("M$x ${y}h1v1h-1z") }
+        return svg(matrix.width, "<rect width=\"100%\" height=\"100%\" fill=\"#fff\"/><path d=\"$path\" fill=\"#000\" shape-rendering=\"crispEdges\"/>")
     }
 
     private fun svg(size: Int, content: String) = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 $size $size\">$content</svg>"

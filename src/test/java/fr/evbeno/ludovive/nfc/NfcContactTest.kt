@@ -34,7 +34,7 @@ class PeerIsoDep : ShadowIsoDep() {
 class NfcContactTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter get() = shadowOf(NfcAdapter.getDefaultAdapter(app))
-    private lateinit var d: PageDriver
+    private lateinit var driver: PageDriver
 
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     private fun ok(s: String) = (s.toByteArray() + hex("9000")).toList()
@@ -43,10 +43,10 @@ class NfcContactTest {
     private fun openPlay(nfcOn: Boolean) {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         adapter.setEnabled(nfcOn)
-        d = PageDriver(mapOf("resumeUrl" to "${ServerEndpoint.DEFAULT_URL}/play?code=LUDO42")).connect()
+        driver = PageDriver(mapOf("resumeUrl" to "${ServerEndpoint.DEFAULT_URL}/play?code=LUDO42")).connect()
     }
 
-    private fun last() = d.received().last()
+    private fun last() = driver.received().last()
 
     /** Another phone, running ContactCardService, is held against this one. */
     private fun touchPhone() {
@@ -76,8 +76,8 @@ class NfcContactTest {
     @Test
     fun contactReadAfterNfcReceiveReachesThePage() {
         openPlay(nfcOn = true)
-        d.post("""{"type":"nfcTransmit","data":"{\"type\":\"contact\",\"sessionCode\":\"LUDO42\",\"handoff\":{\"id\":\"h1\"}}"}""")
-        d.post("""{"type":"nfcReceive","enabled":true,"identity":{"participantId":"p-bob"}}""")
+        driver.post("""{"type":"nfcTransmit","data":"{\"type\":\"contact\",\"sessionCode\":\"LUDO42\",\"handoff\":{\"id\":\"h1\"}}"}""")
+        driver.post("""{"type":"nfcReceive","enabled":true,"identity":{"participantId":"p-bob"}}""")
         touchPhone()
         assertEquals("contact", last().getString("type"))
         assertEquals("h1", last().getJSONObject("handoff").getString("id"))
@@ -86,22 +86,22 @@ class NfcContactTest {
     @Test
     fun targetScanAnswersWithItsRequestIdOrTimesOut() {
         openPlay(nfcOn = true)
-        d.post("""{"type":"nfcTransmit","data":"{\"type\":\"target\",\"sessionCode\":\"LUDO42\",\"participantId\":\"p-bob\"}"}""")
-        d.post("""{"type":"nfcTarget","requestId":"scan-0001","sessionCode":"LUDO42"}""")
+        driver.post("""{"type":"nfcTransmit","data":"{\"type\":\"target\",\"sessionCode\":\"LUDO42\",\"participantId\":\"p-bob\"}"}""")
+        driver.post("""{"type":"nfcTarget","requestId":"scan-0001","sessionCode":"LUDO42"}""")
         touchPhone()
         assertEquals("scan-0001", last().getString("requestId"))
         assertEquals("p-bob", last().getString("participantId"))
-        d.post("""{"type":"nfcTarget","requestId":"scan-0002","sessionCode":"LUDO42"}""")
+        driver.post("""{"type":"nfcTarget","requestId":"scan-0002","sessionCode":"LUDO42"}""")
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS)
         assertEquals("""{"type":"targetScanError","requestId":"scan-0002","reason":"timeout"}""", last().toString())
-        d.controller.pause() // the page goes away, and its transmission with it
+        driver.controller.pause() // the page goes away, and its transmission with it
         assertEquals(hex("6A82").toList(), Robolectric.setupService(ContactCardService::class.java).processCommandApdu(ContactCardService.SELECT, null).toList())
     }
 
     @Test
     fun transmitWithNfcOffReportsNfcError() {
         openPlay(nfcOn = false)
-        d.post("""{"type":"nfcTransmit","data":"x"}""")
+        driver.post("""{"type":"nfcTransmit","data":"x"}""")
         assertEquals("nfcError", last().getString("type"))
         assertEquals("Le NFC est désactivé. Activez-le dans les réglages.", last().getString("error"))
     }
