@@ -17,7 +17,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -64,8 +63,7 @@ fun Medallion(
         if (photo.isNotBlank()) AsyncImage(
             access.endpoint + photo,
             name,
-            GameImages.loader(LocalContext.current),
-            Modifier.matchParentSize(),
+            modifier = Modifier.matchParentSize(),
             error = ColorPainter(Color.Transparent),
             contentScale = ContentScale.Crop,
         )
